@@ -1,0 +1,5 @@
+package com.dorneTor.WP;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,35 @@
+package com.dorneTor;
+
+import android.app.NativeActivity;
+import android.os.Bundle;
+
+import java.util.Locale;
+
+public class WPActivity extends NativeActivity {
+	static {
+    	// Loaded in the static initializer so the native setLanguage is bound before onCreate
+    	// calls it.
+    	System.loadLibrary("Qube2");
+    }
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState){
+    	super.onCreate(savedInstanceState);
+    	
+    	Locale locale = Locale.getDefault();
+    	String localeLanguage = locale.getLanguage();
+    	// Language code defaults to 2 for every locale except Japanese, which gets 1; the "zh"
+    	// branch sets the same value as the default.
+    	int realLanguage = 2;
+    	if("ja".equals(localeLanguage))
+    		realLanguage = 1;
+    	else if ("zh".equals(localeLanguage))
+    		realLanguage = 2;
+    	setLanguage(realLanguage);
+    	
+    	
+    	
+    }
+    
+    public static native void setLanguage(int language);
+}

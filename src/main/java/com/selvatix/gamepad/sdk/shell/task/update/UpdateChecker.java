@@ -1,0 +1,268 @@
+package com.selvatix.gamepad.sdk.shell.task.update;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.text.TextUtils;
+
+import com.selvatix.gamepad.sdk.shell.ShellGlobal;
+import com.selvatix.gamepad.sdk.shell.task.UpdateManager;
+import com.selvatix.gamepad.sdk.shell.util.AppInfoCache;
+import com.selvatix.gamepad.sdk.shell.util.ShellLogger;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.security.MessageDigest;
+
+public class UpdateChecker implements Step {
+
+	private static final char[] hex = { 
+			'0', '1', '2', '3', 
+			'4', '5', '6', '7', 
+			'8', '9', 'a', 'b', 
+			'c', 'd', 'e', 'f' };
+
+	public static String signUrl(String urlString, String params) {
+		try {
+			URI uri = new URI(urlString);
+			String hash = md5(uri.getHost() + uri.getPath(), "UTF-8");
+			params = params + "&key=" + md5(hash + params, "UTF-8");
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+		return params;
+	}
+	
+	public static String md5(String str, String enc) {
+		String result = "";
+		try {
+			MessageDigest msgDigest = MessageDigest.getInstance("MD5");
+			msgDigest.update(str.getBytes(enc));
+			byte[] md5 = msgDigest.digest();
+			result = toHex(md5);
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+	
+	public static String toHex(byte[] digests) {
+		StringBuilder builder = new StringBuilder(digests.length * 2);
+		for (int i = 0; i < digests.length; ++i) {
+			builder.append(hex[(digests[i] & 0xF0) >>> 4]);
+			builder.append(hex[digests[i] & 0xF]);
+		}
+		return builder.toString();
+	}
+	
+	@Override
+	public void execute() {
+		boolean needCheck = needsCheck();
+		ShellLogger.logInfo("kyx_update check:" + needCheck);
+		if (needCheck)
+		{
+			recordCheckTime();
+			UpdateChecker2 checker = new UpdateChecker2(this);
+			checker.start();
+		}
+		else
+			UpdateManager.getInstance().startUpdate();
+	}
+
+	ProgressDialog progressDialog;
+	private boolean needsCheck() {
+		String funcUrl = AppInfoCache.getChannelPath() + "/checkupdate";
+		File checkFile = new File(funcUrl);
+		if (checkFile == null || !checkFile.exists())
+			return true;
+		
+		DataInputStream ds = null;
+		try {
+			ds = new DataInputStream(new FileInputStream(checkFile));
+			long lastTime = ds.readLong();
+			long currentTime = System.currentTimeMillis();
+			long diff = currentTime - lastTime;
+			return diff > 4 * 60 * 60 * 1000;
+		} catch (Throwable e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (ds != null)
+					ds.close();
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+		}
+		
+		return true;
+	}
+	
+	private void recordCheckTime() {
+		DataOutputStream ds = null;
+		try {
+			String funcUrl = AppInfoCache.getChannelPath() + "/checkupdate";
+			File checkFile = new File(funcUrl);
+			File parent = checkFile.getParentFile();
+			if (!parent.exists())
+				parent.mkdirs();
+			ds = new DataOutputStream(new FileOutputStream(checkFile));
+			ds.writeLong(System.currentTimeMillis());
+		} catch (Throwable e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (ds != null)
+					ds.close();
+			} catch (Throwable e) {
+				e.printStackTrace();
+			}
+		}
+		
+	}
+	
+	final String getMacAddress2() {
+		String macAddress = "";
+		try {
+			WifiManager wifiMgr = (WifiManager) ShellGlobal.mContext.getSystemService(Context.WIFI_SERVICE);
+			macAddress = wifiMgr.getConnectionInfo().getMacAddress();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return macAddress;
+	}
+	
+	public void checkVersion(Context context, int version, String updateUrl, String md5null, boolean needProgress) {
+		if (version <= AppInfoCache.getVersion(context)) {
+			// ignore update
+			UpdateManager.getInstance().startUpdate();
+			return;
+		}
+		
+		ShellLogger.logInfo("kyx_update version low");
+
+		if (!TextUtils.isEmpty(updateUrl)) {
+			
+			downloadUpdate(version, updateUrl, md5null, needProgress);
+		} else {
+			// no valid url
+			UpdateManager.getInstance().startUpdate();
+		}
+	}
+	
+	private void downloadUpdate(int version, String url, String md5, boolean needProgress) {
+		InputStream input;
+		OutputStream output = null;
+		input = null;
+		File updateFile = null;
+		File inputTemp = null;
+		
+		try {
+			String funcUrl = AppInfoCache.getChannelPath() + "/" + version + "/update";
+			updateFile = new File(funcUrl);
+			if (updateFile.exists()) {
+				ShellLogger.logInfo("kyx_update version file exists");
+				boolean bool = AppInfoCache.verifyMd5(funcUrl, md5);
+				ShellLogger.logInfo("kyx_update check md5:" + bool);
+				if (bool) 
+				{
+					ShellLogger.logInfo("kyx_update local have");
+					AppInfoCache.saveVersion(version);
+					AppInfoCache.saveMd5(md5);
+					UpdateManager.getInstance().startUpdate();
+					return;
+				}
+			}
+			
+			if (!needProgress)
+				UpdateManager.getInstance().startUpdate();
+			else
+			{
+				showProgress();
+			}
+			
+			ShellLogger.logInfo("kyx_update download");
+			String tempUrl = AppInfoCache.getChannelPath() + "/" + version  + "/updatetemp";
+			
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			
+			long totalSize = conn.getContentLength();
+			long size = 0;
+			
+			inputTemp = new File(tempUrl);
+			File updateTempDir = inputTemp.getParentFile();
+			if (!updateTempDir.exists())
+				updateTempDir.mkdirs();
+			
+			// 获取下载的数据
+			input = conn.getInputStream();
+			// 获取updatetemp的OutputStream以便写入数据
+			output = new FileOutputStream(inputTemp);
+
+			byte[] buffer = new byte[1024];
+			int len;
+			while ((len = input.read(buffer)) != -1) {
+				output.write(buffer, 0, len);
+				if (needProgress) {
+					size += len;
+					double progress = size / (double)totalSize * 100;
+					publishProgress((int)progress);
+				}
+			}
+			if (needProgress)
+				dismissProgress();
+		} catch (Throwable e) {
+			throw sneakyThrow(e);
+		} finally {
+			if (null != output) {
+				try {
+					output.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
+			if (null != input) {
+				try {
+					input.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
+		}
+
+		if (null != inputTemp && inputTemp.exists()) {
+			inputTemp.renameTo(updateFile);
+			AppInfoCache.saveVersion(version);
+			AppInfoCache.saveMd5(md5);
+		}
+		
+		if (needProgress)
+			UpdateManager.getInstance().startUpdate();
+	}
+	
+	private void showProgress() {
+		ShellGlobal.runOnMainThread(new UpdateDialogShower(this));
+	}
+	
+	private void publishProgress(int progress) {
+		ShellGlobal.runOnMainThread(new ProgressUpdater(this, progress));
+	}
+	
+	private void dismissProgress() {
+		ShellGlobal.runOnMainThread(new DialogDismisser(this));
+	}
+
+	// rethrows any throwable unchanged without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,123 @@
+package com.selvatix.gamepad.sdk.shell.task.update;
+
+import android.text.TextUtils;
+
+import com.selvatix.gamepad.sdk.shell.ShellGlobal;
+import com.selvatix.gamepad.sdk.shell.task.UpdateManager;
+import com.selvatix.gamepad.sdk.shell.util.AppInfoCache;
+import com.selvatix.gamepad.sdk.shell.util.ShellLogger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class UpdateChecker2 extends Thread {
+    final UpdateChecker owner;
+
+    UpdateChecker2(UpdateChecker owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * postExecute 为了保护资源，以免有内存泄漏
+     */
+    private void postExecute(InputStream is, HttpURLConnection httpClient) {
+        //关闭网络链接
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        if (httpClient != null) {
+            try {
+                httpClient.disconnect();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    public void run() {
+        int newVersion = 0;
+        String updateUrl = null;
+        String md5 = null;
+        HttpURLConnection httpClient = null;
+        InputStream is = null;
+        boolean isForce = false;
+        // 版本信息已交给owner处理时不再调用startUpdate
+        boolean checked = false;
+        try {
+            int baseVersion = AppInfoCache.readAssetVersion(ShellGlobal.mContext);
+            ShellLogger.logInfo("获取asset中的版本号信息：" + baseVersion);
+            int currentVersion = AppInfoCache.getVersion(ShellGlobal.mContext);
+            ShellLogger.logInfo("获取内置储存卡中的版本号信息：" + currentVersion);
+            String mac = owner.getMacAddress2();
+            String channel = AppInfoCache.getChannel(ShellGlobal.mContext);
+            String packageName = ShellGlobal.mContext.getPackageName();
+            String url = "http://api.update-host.example/tvapi/checkupdates.php?" +
+                    UpdateChecker.signUrl("http://api.update-host.example/tvapi/checkupdates.php",
+                            "mac=" + URLEncoder.encode(mac == null ? "" : mac, "UTF-8") +
+                                    "&baseVersion=" + baseVersion +
+                                    "&currentVersion=" + currentVersion +
+                                    "&channel=" + URLEncoder.encode(channel == null ? "" : channel, "UTF-8") +
+                                    "&packagename=" + URLEncoder.encode(packageName == null ? "" : packageName, "UTF-8"));
+            ShellLogger.logInfo("kyx_update update url:" + url);
+            URL urlObj = new URL(url);
+            httpClient = (HttpURLConnection) urlObj.openConnection();
+            httpClient.setConnectTimeout(3 * 1000);
+            httpClient.setReadTimeout(5 * 1000);
+            is = httpClient.getInputStream();
+            byte[] buffer = new byte[1024];
+            int read = -1;
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            while ((read = is.read(buffer)) != -1) {
+                os.write(buffer, 0, read);
+            }
+            final byte[] data = os.toByteArray();
+            String content = new String(data, "UTF-8");
+            ShellLogger.logInfo("kyx_update content:" + content);
+
+            JSONObject result = new JSONObject(content);
+            JSONArray rows = result.getJSONArray("rows");
+            if (rows.length() <= 0) {
+                return;
+            }
+            JSONObject row = rows.getJSONObject(0);
+            newVersion = row.getInt("version");
+            updateUrl = row.getString("url");
+            md5 = row.getString("md5");
+            String forceTemp = row.getString("force");
+            int force = 0;
+            if (!TextUtils.isEmpty(forceTemp)) {
+                try {
+                    force = Integer.valueOf(forceTemp);
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+            isForce = force != 0;
+            UpdateManager.getInstance().setChecking(isForce);
+            this.owner.checkVersion(ShellGlobal.mContext, newVersion, updateUrl, md5, isForce);
+            checked = true;
+        } catch (Throwable e) {
+            e.printStackTrace();
+        } finally {
+            postExecute(is, httpClient);
+            if (!checked) {
+                UpdateManager.getInstance().startUpdate();
+            }
+        }
+    }
+
+
+}
