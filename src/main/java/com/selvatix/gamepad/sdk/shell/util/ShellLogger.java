@@ -6,9 +6,9 @@ import android.util.Log;
 public class ShellLogger {
 
 	private static void printLog(int level, String info) {
-		// Index 4 skips getStackTrace, Thread.getStackTrace, printLog and logInfo or logError,
-		// leaving the external caller; calling printLog from any other depth shifts this frame.
-		StackTraceElement stackTraceElement = Thread.currentThread().getStackTrace()[4];
+		// Index 2 skips printLog and logInfo or logError, leaving the external caller; calling
+		// printLog from any other depth shifts this frame.
+		StackTraceElement stackTraceElement = new Throwable().getStackTrace()[2];
 		String className = stackTraceElement.getClassName();
 		String tag = "shell_" + className.substring(className.lastIndexOf(".") + 1);
 		StringBuilder builder = new StringBuilder();
