@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 
+import com.selvatix.gamepad.sdk.shell.ShellGlobal;
+import com.selvatix.gamepad.sdk.shell.UpdateServer;
+import com.selvatix.gamepad.sdk.shell.util.AppInfoCache;
 import com.selvatix.gamepad.sdk.shell.util.DataDirectory;
 
 import org.junit.Test;
@@ -16,14 +19,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
  * The start, with Robolectric as the host that Android would be: the Application (ShellGlobal) is
  * created, WPActivity launched (created, started, resumed) and the main looper run until the
- * update listener has logged that it finished; the log goes to stdout, then the dialogs shown and
- * the shell's data files are listed.
+ * update listener has logged that it finished and the newer pack is on disk; the log goes to
+ * stdout, then the dialogs shown and the shell's data files are listed. The update server
+ * stand-in holds the bundled pack as the next version and answers with the force flag given as
+ * -Dforce (1 by default).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -31,12 +38,17 @@ public class AppHost {
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
+		int newVersion = AppInfoCache.readAssetVersion(ShellGlobal.mContext) + 1;
+		UpdateServer server = new UpdateServer(System.getProperty("force", "1")).pack(newVersion, new File("src/main/assets/kyx_data"));
+		server.start();
 		Robolectric.buildActivity(WPActivity.class).setup();
-		runMainLooperUntil(AppHost::finished);
+		File update = new File(AppInfoCache.getChannelPath() + "/" + newVersion + "/update");
+		runMainLooperUntil(() -> finished() && update.exists());
+		server.stop();
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			System.out.println("dialog shown: " + shadowOf(dialog).getTitle());
 		File data = new File(DataDirectory.getFilePath(""));
-		try (Stream<java.nio.file.Path> files = java.nio.file.Files.walk(data.toPath())) {
+		try (Stream<Path> files = Files.walk(data.toPath())) {
 			files.filter(path -> path.toFile().isFile())
 					.forEach(path -> System.out.println("file: " + data.toPath().relativize(path) + " (" + path.toFile().length() + " bytes)"));
 		}
