@@ -70,8 +70,8 @@ public class UpdateServer {
 		checks.incrementAndGet();
 		String query = exchange.getRequestURI().getRawQuery();
 		String params = query.substring(0, query.lastIndexOf("&key="));
-		String signed = UpdateChecker.signUrl("http://" + exchange.getRequestHeaders().getFirst("Host")
-				+ exchange.getRequestURI().getPath(), params);
+		String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
+		String signed = UpdateChecker.signUrl(host + exchange.getRequestURI().getPath(), params);
 		if (!signed.equals(query)) {
 			send(exchange, 403, "bad key".getBytes("UTF-8"));
 			return;
@@ -85,8 +85,7 @@ public class UpdateServer {
 		String rows = "";
 		try {
 			if (newest != null)
-				rows = "{\"version\":" + newest.getKey() + ",\"url\":\"http://" + exchange.getRequestHeaders().getFirst("Host")
-						+ "/packs/" + newest.getKey() + "\",\"md5\":\"" + FileUtil.computeMd5(newest.getValue())
+				rows = "{\"version\":" + newest.getKey() + ",\"url\":\"" + host + "/packs/" + newest.getKey() + "\",\"md5\":\"" + FileUtil.computeMd5(newest.getValue())
 						+ "\",\"force\":\"" + force + "\"}";
 		} catch (Exception e) {
 			throw new IOException(e);
