@@ -71,7 +71,7 @@ public class UpdateChecker implements Step {
 		if (needCheck)
 		{
 			recordCheckTime();
-			UpdateChecker2 checker = new UpdateChecker2(this);
+			UpdateCheckThread checker = new UpdateCheckThread(this);
 			checker.start();
 		}
 		else
@@ -129,7 +129,7 @@ public class UpdateChecker implements Step {
 		
 	}
 	
-	final String getMacAddress2() {
+	final String getMacAddress() {
 		String macAddress = "";
 		try {
 			WifiManager wifiMgr = (WifiManager) ShellGlobal.mContext.getSystemService(Context.WIFI_SERVICE);

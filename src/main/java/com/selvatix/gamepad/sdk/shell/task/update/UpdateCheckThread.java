@@ -17,17 +17,17 @@ import java.net.URLEncoder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class UpdateChecker2 extends Thread {
+class UpdateCheckThread extends Thread {
     final UpdateChecker owner;
 
-    UpdateChecker2(UpdateChecker owner) {
+    UpdateCheckThread(UpdateChecker owner) {
         this.owner = owner;
     }
 
     /**
-     * postExecute 为了保护资源，以免有内存泄漏
+     * 关闭输入流和网络连接，以免有内存泄漏
      */
-    private void postExecute(InputStream is, HttpURLConnection httpClient) {
+    private void closeConnection(InputStream is, HttpURLConnection httpClient) {
         //关闭网络链接
         if (is != null) {
             try {
@@ -61,7 +61,7 @@ class UpdateChecker2 extends Thread {
             ShellLogger.logInfo("获取asset中的版本号信息：" + baseVersion);
             int currentVersion = AppInfoCache.getVersion(ShellGlobal.mContext);
             ShellLogger.logInfo("获取内置储存卡中的版本号信息：" + currentVersion);
-            String mac = owner.getMacAddress2();
+            String mac = owner.getMacAddress();
             String channel = AppInfoCache.getChannel(ShellGlobal.mContext);
             String packageName = ShellGlobal.mContext.getPackageName();
             String url = "http://api.update-host.example/tvapi/checkupdates.php?" +
@@ -112,7 +112,7 @@ class UpdateChecker2 extends Thread {
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            postExecute(is, httpClient);
+            closeConnection(is, httpClient);
             if (!checked) {
                 UpdateManager.getInstance().startUpdate();
             }
