@@ -21,8 +21,8 @@ public abstract class BaseTaskRunner {
 		submitTask(loader, callback, -1, false);
 	}
 	
-	protected void submitTask(Loader loader, ResultCallback callback, int taskId, boolean flag2) {
-		ShellGlobal.runOnMainThread(new SubmitRunnable(this, flag2, taskId, loader, callback));
+	protected void submitTask(Loader loader, ResultCallback callback, int taskId, boolean cancelPrevious) {
+		ShellGlobal.runOnMainThread(new SubmitRunnable(this, cancelPrevious, taskId, loader, callback));
 	}
 	
 	protected void cancelTask(int taskId) {

@@ -107,18 +107,18 @@ public class AppInfoCache {
 	public static synchronized int readAssetVersion(Context context) {
 		// The asset holds an int written with ObjectOutputStream, so it must be read back with
 		// ObjectInputStream rather than as plain text.
-		ObjectInputStream oos = null;
+		ObjectInputStream ois = null;
 		try {
 			InputStream inputStream = context.getAssets().open("kyx_version");
-			oos = new ObjectInputStream(inputStream);
-			int r = oos.readInt();
+			ois = new ObjectInputStream(inputStream);
+			int r = ois.readInt();
 			return r;
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {
-			if (oos != null) {
+			if (ois != null) {
 				try {
-					oos.close();
+					ois.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -140,28 +140,28 @@ public class AppInfoCache {
 		if (cachedVersion > 0)
 			return cachedVersion;
 
-		ObjectInputStream oos = null;
+		ObjectInputStream ois = null;
 		try {
 			// The version file lives under the channel path rather than the version directory,
 			// because the version directory is itself named by this value.
-			String assetPath = getChannelPath() + "/" + "version";
-			if (!new File(assetPath).exists()) {
+			String versionPath = getChannelPath() + "/" + "version";
+			if (!new File(versionPath).exists()) {
 				// 不存在，拷贝一份到硬盘
 				InputStream inputStream = context.getAssets().open("kyx_version");
-				FileOutputStream os = FileUtil.openOutputStream(assetPath);
+				FileOutputStream os = FileUtil.openOutputStream(versionPath);
 				FileUtil.copyStream(inputStream, os);
 			}
 
 			// If the copy above fails, this open throws too, and the method returns the old
 			// cachedVersion, -1 on a first call.
-			oos = new ObjectInputStream(new FileInputStream(assetPath));
-			cachedVersion = oos.readInt();
+			ois = new ObjectInputStream(new FileInputStream(versionPath));
+			cachedVersion = ois.readInt();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (oos != null)
-					oos.close();
+				if (ois != null)
+					ois.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -229,13 +229,13 @@ public class AppInfoCache {
 		InputStream inputStream = null;
 		try {
 			inputStream = context.getAssets().open("kyx_md5");
-			ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int len = -1;
 			while ((len = inputStream.read(buffer)) != -1) {
-				outSteam.write(buffer, 0, len);
+				outStream.write(buffer, 0, len);
 			}
-			byte[] data = outSteam.toByteArray();
+			byte[] data = outStream.toByteArray();
 			return new String(data, "UTF-8");
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -263,21 +263,21 @@ public class AppInfoCache {
 		try {
 			// The MD5 file is stored per version, so saving a new version changes which file this
 			// reads.
-			String assetPath = getVersionDir() + "/md5";
-			if (!new File(assetPath).exists()) {
+			String md5Path = getVersionDir() + "/md5";
+			if (!new File(md5Path).exists()) {
 				// 不存在，拷贝一份到硬盘
 				InputStream openInputStream = context.getAssets().open("kyx_md5");
-				FileOutputStream os = FileUtil.openOutputStream(assetPath);
+				FileOutputStream os = FileUtil.openOutputStream(md5Path);
 				FileUtil.copyStream(openInputStream, os);
 			}
-			inputStream = new FileInputStream(assetPath);
-			ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+			inputStream = new FileInputStream(md5Path);
+			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int len = -1;
 			while ((len = inputStream.read(buffer)) != -1) {
-				outSteam.write(buffer, 0, len);
+				outStream.write(buffer, 0, len);
 			}
-			byte[] data = outSteam.toByteArray();
+			byte[] data = outStream.toByteArray();
 			return new String(data, "UTF-8");
 		} catch (Throwable e) {
 			e.printStackTrace();

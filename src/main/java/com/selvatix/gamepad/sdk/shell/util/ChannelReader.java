@@ -63,19 +63,19 @@ public class ChannelReader {
             Enumeration entries = zipFile.entries();
             String entryName = "META-INF/" + key;
 
-            String temp;
+            String name;
             do {
                 if(!entries.hasMoreElements()) {
                     return result;
                 }
 
                 ZipEntry entry = (ZipEntry)entries.nextElement();
-                temp = entry.getName();
-            } while(!temp.startsWith(entryName));
+                name = entry.getName();
+            } while(!name.startsWith(entryName));
 
-            String[] splitResult = temp.split("_");
+            String[] splitResult = name.split("_");
             if(splitResult != null && splitResult.length >= 2) {
-                result = temp.substring(splitResult[0].length() + 1);
+                result = name.substring(splitResult[0].length() + 1);
             }
             return result;
         } catch (IOException e) {

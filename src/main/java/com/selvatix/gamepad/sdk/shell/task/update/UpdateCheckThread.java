@@ -27,7 +27,7 @@ class UpdateCheckThread extends Thread {
     /**
      * 关闭输入流和网络连接，以免有内存泄漏
      */
-    private void closeConnection(InputStream is, HttpURLConnection httpClient) {
+    private void closeConnection(InputStream is, HttpURLConnection connection) {
         //关闭网络链接
         if (is != null) {
             try {
@@ -37,9 +37,9 @@ class UpdateCheckThread extends Thread {
             }
         }
 
-        if (httpClient != null) {
+        if (connection != null) {
             try {
-                httpClient.disconnect();
+                connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -51,7 +51,7 @@ class UpdateCheckThread extends Thread {
         int newVersion = 0;
         String updateUrl = null;
         String md5 = null;
-        HttpURLConnection httpClient = null;
+        HttpURLConnection connection = null;
         InputStream is = null;
         boolean isForce = false;
         // 版本信息已交给owner处理时不再调用startUpdate
@@ -73,10 +73,10 @@ class UpdateCheckThread extends Thread {
                                     "&packagename=" + URLEncoder.encode(packageName == null ? "" : packageName, "UTF-8"));
             ShellLogger.logInfo("kyx_update update url:" + url);
             URL urlObj = new URL(url);
-            httpClient = (HttpURLConnection) urlObj.openConnection();
-            httpClient.setConnectTimeout(3 * 1000);
-            httpClient.setReadTimeout(5 * 1000);
-            is = httpClient.getInputStream();
+            connection = (HttpURLConnection) urlObj.openConnection();
+            connection.setConnectTimeout(3 * 1000);
+            connection.setReadTimeout(5 * 1000);
+            is = connection.getInputStream();
             byte[] buffer = new byte[1024];
             int read = -1;
             ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -112,7 +112,7 @@ class UpdateCheckThread extends Thread {
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            closeConnection(is, httpClient);
+            closeConnection(is, connection);
             if (!checked) {
                 UpdateManager.getInstance().startUpdate();
             }

@@ -80,8 +80,8 @@ public class UpdateChecker implements Step {
 
 	ProgressDialog progressDialog;
 	private boolean needsCheck() {
-		String funcUrl = AppInfoCache.getChannelPath() + "/checkupdate";
-		File checkFile = new File(funcUrl);
+		String checkPath = AppInfoCache.getChannelPath() + "/checkupdate";
+		File checkFile = new File(checkPath);
 		if (checkFile == null || !checkFile.exists())
 			return true;
 		
@@ -109,8 +109,8 @@ public class UpdateChecker implements Step {
 	private void recordCheckTime() {
 		DataOutputStream ds = null;
 		try {
-			String funcUrl = AppInfoCache.getChannelPath() + "/checkupdate";
-			File checkFile = new File(funcUrl);
+			String checkPath = AppInfoCache.getChannelPath() + "/checkupdate";
+			File checkFile = new File(checkPath);
 			File parent = checkFile.getParentFile();
 			if (!parent.exists())
 				parent.mkdirs();
@@ -140,7 +140,7 @@ public class UpdateChecker implements Step {
 		return macAddress;
 	}
 	
-	public void checkVersion(Context context, int version, String updateUrl, String md5null, boolean needProgress) {
+	public void checkVersion(Context context, int version, String updateUrl, String md5, boolean needProgress) {
 		if (version <= AppInfoCache.getVersion(context)) {
 			// ignore update
 			UpdateManager.getInstance().startUpdate();
@@ -151,7 +151,7 @@ public class UpdateChecker implements Step {
 
 		if (!TextUtils.isEmpty(updateUrl)) {
 			
-			downloadUpdate(version, updateUrl, md5null, needProgress);
+			downloadUpdate(version, updateUrl, md5, needProgress);
 		} else {
 			// no valid url
 			UpdateManager.getInstance().startUpdate();
@@ -163,16 +163,16 @@ public class UpdateChecker implements Step {
 		OutputStream output = null;
 		input = null;
 		File updateFile = null;
-		File inputTemp = null;
+		File tempFile = null;
 		
 		try {
-			String funcUrl = AppInfoCache.getChannelPath() + "/" + version + "/update";
-			updateFile = new File(funcUrl);
+			String updatePath = AppInfoCache.getChannelPath() + "/" + version + "/update";
+			updateFile = new File(updatePath);
 			if (updateFile.exists()) {
 				ShellLogger.logInfo("kyx_update version file exists");
-				boolean bool = AppInfoCache.verifyMd5(funcUrl, md5);
-				ShellLogger.logInfo("kyx_update check md5:" + bool);
-				if (bool) 
+				boolean md5Matched = AppInfoCache.verifyMd5(updatePath, md5);
+				ShellLogger.logInfo("kyx_update check md5:" + md5Matched);
+				if (md5Matched)
 				{
 					ShellLogger.logInfo("kyx_update local have");
 					AppInfoCache.saveVersion(version);
@@ -190,22 +190,22 @@ public class UpdateChecker implements Step {
 			}
 			
 			ShellLogger.logInfo("kyx_update download");
-			String tempUrl = AppInfoCache.getChannelPath() + "/" + version  + "/updatetemp";
+			String tempPath = AppInfoCache.getChannelPath() + "/" + version  + "/updatetemp";
 			
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			
 			long totalSize = conn.getContentLength();
 			long size = 0;
 			
-			inputTemp = new File(tempUrl);
-			File updateTempDir = inputTemp.getParentFile();
+			tempFile = new File(tempPath);
+			File updateTempDir = tempFile.getParentFile();
 			if (!updateTempDir.exists())
 				updateTempDir.mkdirs();
 			
 			// 获取下载的数据
 			input = conn.getInputStream();
 			// 获取updatetemp的OutputStream以便写入数据
-			output = new FileOutputStream(inputTemp);
+			output = new FileOutputStream(tempFile);
 
 			byte[] buffer = new byte[1024];
 			int len;
@@ -238,8 +238,8 @@ public class UpdateChecker implements Step {
 			}
 		}
 
-		if (null != inputTemp && inputTemp.exists()) {
-			inputTemp.renameTo(updateFile);
+		if (null != tempFile && tempFile.exists()) {
+			tempFile.renameTo(updateFile);
 			AppInfoCache.saveVersion(version);
 			AppInfoCache.saveMd5(md5);
 		}

@@ -54,10 +54,10 @@ public class UpdateStep implements Step {
 
 	private void loadDex() {
 		ShellLogger.logInfo("加载dex");
-		String dexJarString = AppInfoCache.getDexJarPath(ShellGlobal.mContext);
-		String dexPath = AppInfoCache.getDexTempPath(ShellGlobal.mContext);
-		new File(dexPath).mkdirs();
-		DexLoader.loadDex(ShellGlobal.mContext, dexJarString, dexPath, UpdateManager.getInstance().isChecking());
+		String dexJarPath = AppInfoCache.getDexJarPath(ShellGlobal.mContext);
+		String dexTempPath = AppInfoCache.getDexTempPath(ShellGlobal.mContext);
+		new File(dexTempPath).mkdirs();
+		DexLoader.loadDex(ShellGlobal.mContext, dexJarPath, dexTempPath, UpdateManager.getInstance().isChecking());
 	}
 
 	private boolean isDexReady() {
