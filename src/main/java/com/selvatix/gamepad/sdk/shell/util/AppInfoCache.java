@@ -111,8 +111,7 @@ public class AppInfoCache {
 		try {
 			InputStream inputStream = context.getAssets().open("kyx_version");
 			ois = new ObjectInputStream(inputStream);
-			int r = ois.readInt();
-			return r;
+			return ois.readInt();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {

@@ -14,9 +14,6 @@ import java.util.zip.ZipFile;
 public class ChannelReader {
     private static String cachedChannel;
 
-    public ChannelReader() {
-    }
-
     public static String getChannel(Context context) {
         return getChannelOr(context, "");
     }
@@ -60,7 +57,7 @@ public class ChannelReader {
         ZipFile zipFile = null;
         try {
             zipFile = new ZipFile(filePath);
-            Enumeration entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             String entryName = "META-INF/" + key;
 
             String name;
@@ -69,7 +66,7 @@ public class ChannelReader {
                     return result;
                 }
 
-                ZipEntry entry = (ZipEntry)entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 name = entry.getName();
             } while(!name.startsWith(entryName));
 

@@ -15,9 +15,6 @@ public class DexLoader {
     private static boolean loaded;
     private static ClassLoader parentLoader;
 
-    public DexLoader() {
-    }
-
     public static void setApplication(Application application) {
         DexLoader.application = application;
     }
@@ -38,20 +35,17 @@ public class DexLoader {
 
     private static String getNativeLibraryDir(Context context) {
         ApplicationInfo info = context.getApplicationInfo();
-        String nativeLibDir;
         if(Build.VERSION.SDK_INT >= 9) {
             Class<?> infoClass = info.getClass();
 
             try {
                 Field field = infoClass.getDeclaredField("nativeLibraryDir");
-                String dir = (String)field.get(info);
-                return dir;
+                return (String)field.get(info);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         } else {
-            nativeLibDir = (new File(info.dataDir, "lib")).getAbsolutePath();
-            return nativeLibDir;
+            return new File(info.dataDir, "lib").getAbsolutePath();
         }
     }
 }

@@ -72,8 +72,7 @@ class UpdateCheckThread extends Thread {
                                     "&channel=" + URLEncoder.encode(channel == null ? "" : channel, "UTF-8") +
                                     "&packagename=" + URLEncoder.encode(packageName == null ? "" : packageName, "UTF-8"));
             ShellLogger.logInfo("kyx_update update url:" + url);
-            URL urlObj = new URL(url);
-            connection = (HttpURLConnection) urlObj.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(3 * 1000);
             connection.setReadTimeout(5 * 1000);
             is = connection.getInputStream();

@@ -71,8 +71,7 @@ public class UpdateChecker implements Step {
 		if (needCheck)
 		{
 			recordCheckTime();
-			UpdateCheckThread checker = new UpdateCheckThread(this);
-			checker.start();
+			new UpdateCheckThread(this).start();
 		}
 		else
 			UpdateManager.getInstance().startUpdate();
@@ -82,7 +81,7 @@ public class UpdateChecker implements Step {
 	private boolean needsCheck() {
 		String checkPath = AppInfoCache.getChannelPath() + "/checkupdate";
 		File checkFile = new File(checkPath);
-		if (checkFile == null || !checkFile.exists())
+		if (!checkFile.exists())
 			return true;
 		
 		DataInputStream ds = null;
@@ -159,9 +158,8 @@ public class UpdateChecker implements Step {
 	}
 	
 	private void downloadUpdate(int version, String url, String md5, boolean needProgress) {
-		InputStream input;
+		InputStream input = null;
 		OutputStream output = null;
-		input = null;
 		File updateFile = null;
 		File tempFile = null;
 		
