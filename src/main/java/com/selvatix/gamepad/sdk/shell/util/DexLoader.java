@@ -35,7 +35,7 @@ public class DexLoader {
 
     private static String getNativeLibraryDir(Context context) {
         ApplicationInfo info = context.getApplicationInfo();
-        if(Build.VERSION.SDK_INT >= 9) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Class<?> infoClass = info.getClass();
 
             try {
