@@ -106,8 +106,8 @@ class UpdateCheckThread extends Thread {
             }
             isForce = force != 0;
             UpdateManager.getInstance().setChecking(isForce);
-            this.owner.checkVersion(ShellGlobal.mContext, newVersion, updateUrl, md5, isForce);
             checked = true;
+            this.owner.checkVersion(ShellGlobal.mContext, newVersion, updateUrl, md5, isForce);
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {

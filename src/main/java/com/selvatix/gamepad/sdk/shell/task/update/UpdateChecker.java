@@ -218,6 +218,11 @@ public class UpdateChecker implements Step {
 			if (needProgress)
 				dismissProgress();
 		} catch (Throwable e) {
+			// 后台下载时startUpdate已调用；强制更新失败时关闭进度框并继续更新
+			if (needProgress) {
+				dismissProgress();
+				UpdateManager.getInstance().startUpdate();
+			}
 			throw sneakyThrow(e);
 		} finally {
 			if (null != output) {
