@@ -76,8 +76,9 @@ public class UpdateRulesTest {
 	}
 
 	@Test
-	public void updateFileWithMismatchedMd5IsReplaced() throws Exception {
-		int newer = AppInfoCache.getVersion(ShellGlobal.mContext) + 1;
+	public void updateIsInstalledOnlyWhenTheDownloadMatchesItsMd5() throws Exception {
+		int older = AppInfoCache.getVersion(ShellGlobal.mContext);
+		int newer = older + 1;
 		File pack = new File("src/main/assets/kyx_data");
 		File update = new File(AppInfoCache.getChannelPath() + "/" + newer + "/update");
 		update.getParentFile().mkdirs();
@@ -85,6 +86,10 @@ public class UpdateRulesTest {
 		UpdateServer server = new UpdateServer("0").pack(newer, pack);
 		server.start();
 		try {
+			new UpdateChecker().checkVersion(ShellGlobal.mContext, newer,
+					"http://api.update-host.example/packs/" + newer, "0123456789abcdef0123456789abcdef", false);
+			assertEquals("broken", new String(Files.readAllBytes(update.toPath()), "UTF-8"));
+			assertEquals(older, AppInfoCache.getVersion(ShellGlobal.mContext));
 			new UpdateChecker().checkVersion(ShellGlobal.mContext, newer,
 					"http://api.update-host.example/packs/" + newer, FileUtil.computeMd5(pack), false);
 		} finally {

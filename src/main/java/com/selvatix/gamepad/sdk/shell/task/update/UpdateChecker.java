@@ -241,7 +241,7 @@ public class UpdateChecker implements Step {
 			}
 		}
 
-		if (null != tempFile && tempFile.exists()) {
+		if (null != tempFile && tempFile.exists() && AppInfoCache.verifyMd5(tempFile.getPath(), md5)) {
 			tempFile.renameTo(updateFile);
 			AppInfoCache.saveVersion(version);
 			AppInfoCache.saveMd5(md5);
