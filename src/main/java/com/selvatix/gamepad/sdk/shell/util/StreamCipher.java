@@ -19,16 +19,21 @@ public class StreamCipher
             int len = 0;
             byte[] buf = new byte[1024 + 2];
 
-            // 循环读取流
+            // 循环读取流，每次读满一个块（流末尾除外）
             while ((len = in.read(buf)) != -1)
             {
+                int n;
+                while (len < buf.length && (n = in.read(buf, len, buf.length - len)) != -1)
+                    len += n;
                 byte[] decoded = StreamCipher.xorDecode(buf, 0, len);
+                if (decoded == null)
+                    throw new IOException("校验失败");
                 out.write(decoded, 0, decoded.length);
             }
 
         } catch (Throwable e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally
         {
             // 安全关闭资源

@@ -2,6 +2,8 @@ package com.selvatix.gamepad.sdk.shell.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import com.selvatix.gamepad.sdk.shell.UpdateServer;
 import com.selvatix.gamepad.sdk.shell.task.update.UpdateChecker;
 import com.selvatix.gamepad.sdk.shell.util.AppInfoCache;
 import com.selvatix.gamepad.sdk.shell.util.FileUtil;
+import com.selvatix.gamepad.sdk.shell.util.StreamCipher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,11 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
+import java.util.zip.ZipFile;
 
 /** The rules the update steps rest on, each called directly, with no shell start running. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +104,17 @@ public class UpdateRulesTest {
 		}
 		assertEquals(FileUtil.computeMd5(pack), FileUtil.computeMd5(update));
 		assertEquals(newer, AppInfoCache.getVersion(ShellGlobal.mContext));
+	}
+
+	@Test
+	public void copyStreamDecodesShortReadsAndFailsOnABadBlock() throws Exception {
+		byte[] pack = UpdateServer.encodePack("dex".getBytes("UTF-8"));
+		File out = File.createTempFile("pack", null);
+		StreamCipher.copyStream(new SequenceInputStream(new ByteArrayInputStream(pack, 0, 10),
+				new ByteArrayInputStream(pack, 10, pack.length - 10)), new FileOutputStream(out));
+		assertNotNull(new ZipFile(out).getEntry("classes.dex"));
+		pack[0] ^= 1;
+		assertThrows(RuntimeException.class, () -> StreamCipher.copyStream(new ByteArrayInputStream(pack), new FileOutputStream(out)));
 	}
 
 	@Test
