@@ -191,6 +191,8 @@ public class UpdateChecker implements Step {
 			String tempPath = AppInfoCache.getChannelPath() + "/" + version  + "/updatetemp";
 			
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(3 * 1000);
+			conn.setReadTimeout(5 * 1000);
 			
 			long totalSize = conn.getContentLength();
 			long size = 0;
@@ -209,7 +211,8 @@ public class UpdateChecker implements Step {
 			int len;
 			while ((len = input.read(buffer)) != -1) {
 				output.write(buffer, 0, len);
-				if (needProgress) {
+				// 长度未知（-1）时不显示进度
+				if (needProgress && totalSize > 0) {
 					size += len;
 					double progress = size / (double)totalSize * 100;
 					publishProgress((int)progress);

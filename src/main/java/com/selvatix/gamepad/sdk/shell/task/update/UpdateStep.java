@@ -85,6 +85,7 @@ public class UpdateStep implements Step {
 			int len = 0;
 			while ((len = in.read(buffer)) != -1)
 				out.write(buffer, 0, len);
+			zipFile.close();
 		} catch (Throwable e) {
 			throw new RuntimeException(e);
 		} finally {
