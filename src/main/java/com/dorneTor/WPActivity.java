@@ -16,8 +16,7 @@ public class WPActivity extends NativeActivity {
     protected void onCreate(Bundle savedInstanceState){
     	super.onCreate(savedInstanceState);
     	
-    	Locale locale = Locale.getDefault();
-    	String localeLanguage = locale.getLanguage();
+    	String localeLanguage = Locale.getDefault().getLanguage();
     	// Language code defaults to 2 for every locale except Japanese, which gets 1; the "zh"
     	// branch sets the same value as the default.
     	int realLanguage = 2;

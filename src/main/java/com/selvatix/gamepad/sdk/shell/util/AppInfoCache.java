@@ -143,7 +143,7 @@ public class AppInfoCache {
 		try {
 			// The version file lives under the channel path rather than the version directory,
 			// because the version directory is itself named by this value.
-			String versionPath = getChannelPath() + "/" + "version";
+			String versionPath = getChannelPath() + "/version";
 			if (!new File(versionPath).exists()) {
 				// 不存在，拷贝一份到硬盘
 				InputStream inputStream = context.getAssets().open("kyx_version");
@@ -181,7 +181,7 @@ public class AppInfoCache {
 
 		ObjectOutputStream oos = null;
 		try {
-			oos = new ObjectOutputStream(FileUtil.openOutputStream(getChannelPath() + "/" + "version"));
+			oos = new ObjectOutputStream(FileUtil.openOutputStream(getChannelPath() + "/version"));
 			oos.writeInt(version);
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -234,8 +234,7 @@ public class AppInfoCache {
 			while ((len = inputStream.read(buffer)) != -1) {
 				outStream.write(buffer, 0, len);
 			}
-			byte[] data = outStream.toByteArray();
-			return new String(data, "UTF-8");
+			return new String(outStream.toByteArray(), "UTF-8");
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {
@@ -276,8 +275,7 @@ public class AppInfoCache {
 			while ((len = inputStream.read(buffer)) != -1) {
 				outStream.write(buffer, 0, len);
 			}
-			byte[] data = outStream.toByteArray();
-			return new String(data, "UTF-8");
+			return new String(outStream.toByteArray(), "UTF-8");
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {

@@ -48,12 +48,8 @@ class UpdateCheckThread extends Thread {
 
 
     public void run() {
-        int newVersion = 0;
-        String updateUrl = null;
-        String md5 = null;
         HttpURLConnection connection = null;
         InputStream is = null;
-        boolean isForce = false;
         // 版本信息已交给owner处理时不再调用startUpdate
         boolean checked = false;
         try {
@@ -82,8 +78,7 @@ class UpdateCheckThread extends Thread {
             while ((read = is.read(buffer)) != -1) {
                 os.write(buffer, 0, read);
             }
-            final byte[] data = os.toByteArray();
-            String content = new String(data, "UTF-8");
+            String content = new String(os.toByteArray(), "UTF-8");
             ShellLogger.logInfo("kyx_update content:" + content);
 
             JSONObject result = new JSONObject(content);
@@ -92,9 +87,9 @@ class UpdateCheckThread extends Thread {
                 return;
             }
             JSONObject row = rows.getJSONObject(0);
-            newVersion = row.getInt("version");
-            updateUrl = row.getString("url");
-            md5 = row.getString("md5");
+            int newVersion = row.getInt("version");
+            String updateUrl = row.getString("url");
+            String md5 = row.getString("md5");
             String forceTemp = row.getString("force");
             int force = 0;
             if (!TextUtils.isEmpty(forceTemp)) {
@@ -104,7 +99,7 @@ class UpdateCheckThread extends Thread {
                     e.printStackTrace();
                 }
             }
-            isForce = force != 0;
+            boolean isForce = force != 0;
             UpdateManager.getInstance().setChecking(isForce);
             checked = true;
             this.owner.checkVersion(ShellGlobal.mContext, newVersion, updateUrl, md5, isForce);

@@ -47,8 +47,7 @@ public class UpdateChecker implements Step {
 		try {
 			MessageDigest msgDigest = MessageDigest.getInstance("MD5");
 			msgDigest.update(str.getBytes(enc));
-			byte[] md5 = msgDigest.digest();
-			result = toHex(md5);
+			result = toHex(msgDigest.digest());
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
