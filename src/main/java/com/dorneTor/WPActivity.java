@@ -19,12 +19,12 @@ public class WPActivity extends NativeActivity {
     	String localeLanguage = Locale.getDefault().getLanguage();
     	// Language code defaults to 2 for every locale except Japanese, which gets 1; the "zh"
     	// branch sets the same value as the default.
-    	int realLanguage = 2;
+    	int language = 2;
     	if("ja".equals(localeLanguage))
-    		realLanguage = 1;
+    		language = 1;
     	else if ("zh".equals(localeLanguage))
-    		realLanguage = 2;
-    	setLanguage(realLanguage);
+    		language = 2;
+    	setLanguage(language);
     	
     	
     	

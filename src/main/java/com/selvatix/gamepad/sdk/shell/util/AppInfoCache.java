@@ -264,9 +264,9 @@ public class AppInfoCache {
 			String md5Path = getVersionDir() + "/md5";
 			if (!new File(md5Path).exists()) {
 				// 不存在，拷贝一份到硬盘
-				InputStream openInputStream = context.getAssets().open("kyx_md5");
+				InputStream assetStream = context.getAssets().open("kyx_md5");
 				FileOutputStream os = FileUtil.openOutputStream(md5Path);
-				FileUtil.copyStream(openInputStream, os);
+				FileUtil.copyStream(assetStream, os);
 			}
 			inputStream = new FileInputStream(md5Path);
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -302,11 +302,10 @@ public class AppInfoCache {
 	public static boolean verifyMd5(String filePath, String md5) {
 		boolean checked = false;
 		try {
-			File downloadFile = new File(filePath);
-			String downloadFileMd5 = FileUtil.computeMd5(downloadFile);
+			String fileMd5 = FileUtil.computeMd5(new File(filePath));
 			// The comparison ignores case, so "ABC" and "abc" match; a null md5 or any read error
 			// gives false.
-			checked = md5.toLowerCase().equals(downloadFileMd5.toLowerCase());
+			checked = md5.toLowerCase().equals(fileMd5.toLowerCase());
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

@@ -90,11 +90,11 @@ class UpdateCheckThread extends Thread {
             int newVersion = row.getInt("version");
             String updateUrl = row.getString("url");
             String md5 = row.getString("md5");
-            String forceTemp = row.getString("force");
+            String forceValue = row.getString("force");
             int force = 0;
-            if (!TextUtils.isEmpty(forceTemp)) {
+            if (!TextUtils.isEmpty(forceValue)) {
                 try {
-                    force = Integer.valueOf(forceTemp);
+                    force = Integer.parseInt(forceValue);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
